@@ -85,7 +85,7 @@ public class Iap {
         mInstance.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
         mIAPIsInit = false;
-        mBillingP = new BillingProcessor(mInstance, base64PublicKey, new BillingProcessor.IBillingHandler() {
+        mBillingP = BillingProcessor.newBillingProcessor(mInstance, base64PublicKey, new BillingProcessor.IBillingHandler() {
             @Override
             public void onProductPurchased(String productId, TransactionDetails details) {
                 if (mBillingP.isPurchased(productId)) {
