@@ -85,9 +85,6 @@ public class AdManager {
     /** Creates one adapter per config entry, in place of those of an earlier start. */
     public void createAdapters(List<AdsData> adDatas) {
         onDestroy();
-        adapters.clear();
-        onShowMap.clear();
-        canbidValueMap.clear();
         for (AdsData adsData : adDatas) {
             Class<? extends AdAdapter> adapterClass = ADAPTERS.get(adsData.name + "_" + adsData.type);
             if (adapterClass == null) {
@@ -111,11 +108,14 @@ public class AdManager {
         }
     }
 
-    /** Stops the bidding rounds and pending reloads. */
+    /** Drops the adapters and stops the bidding rounds and pending reloads. */
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         checkBiddingTasks.clear();
         randomBiddingTasks.clear();
+        adapters.clear();
+        onShowMap.clear();
+        canbidValueMap.clear();
     }
 
     private void load(AdAdapter adapter) {

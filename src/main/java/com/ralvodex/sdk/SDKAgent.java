@@ -51,11 +51,10 @@ public class SDKAgent {
         delayLoadAdsMillis = seconds * 1000L;
     }
 
-    /** Reads the ad config and creates the adapters; asks for consent once, then ends the init. */
+    /** Reads the ad config and asks for consent once, then ends the init. */
     public static void onCreate(Activity activity, final InitCallback callback) {
         BaseAgent.currentActivity = activity;
         AdConfigService.getInstance().init(activity);
-        AdManager.getInstance().createAdapters(AdConfigService.getInstance().adDatas);
         callback.onStart();
         final SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs.contains(KEY_GDPR_AGREE)) {
@@ -95,6 +94,7 @@ public class SDKAgent {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                AdManager.getInstance().createAdapters(AdConfigService.getInstance().adDatas);
                 AdManager.getInstance().loadAds();
             }
         }, delayLoadAdsMillis);
