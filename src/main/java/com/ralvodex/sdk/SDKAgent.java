@@ -100,26 +100,35 @@ public class SDKAgent {
         }, delayLoadAdsMillis);
     }
 
-    /** Puts a ready banner at the bottom of the screen. */
+    /** Puts a ready banner, else the last one, at the bottom of the screen. */
     public static void showBanner(Activity activity) {
         if (bannerView != null && bannerView.getParent() == activity.findViewById(android.R.id.content)) return;
-        hideBanner(activity);
-        bannerView = readyView(AdType.BANNER, "banner");
+        View view = readyView(AdType.BANNER, "banner");
+        if (view != null) {
+            remove(bannerView);
+            bannerView = view;
+        }
         if (bannerView != null) {
+            remove(bannerView);
             activity.addContentView(bannerView, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         }
     }
 
+    /** Takes the banner off the screen; it is kept for the next show. */
     public static void hideBanner(Activity activity) {
-        bannerView = remove(bannerView);
+        remove(bannerView);
     }
 
-    /** Puts a ready native ad in the given pixel rectangle; x -1 centres it. */
+    /** Puts a ready native ad, else the last one, in the given pixel rectangle; x -1 centres it. */
     public static void showNative(Activity activity, int width, int height, int x, int y, String page) {
-        hideNative(activity);
-        nativeView = readyView(AdType.NATIVE, page);
+        View view = readyView(AdType.NATIVE, page);
+        if (view != null) {
+            remove(nativeView);
+            nativeView = view;
+        }
         if (nativeView != null) {
+            remove(nativeView);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height,
                     Gravity.TOP | (x == -1 ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT));
             params.leftMargin = Math.max(x, 0);
@@ -129,7 +138,7 @@ public class SDKAgent {
     }
 
     public static void hideNative(Activity activity) {
-        nativeView = remove(nativeView);
+        remove(nativeView);
     }
 
     private static View readyView(String type, String page) {
@@ -139,16 +148,13 @@ public class SDKAgent {
             return null;
         }
         adapter.show(page);
-        View view = ((BannerAdAdapter) adapter).getBannerView();
-        remove(view);
-        return view;
+        return ((BannerAdAdapter) adapter).getBannerView();
     }
 
-    private static View remove(View view) {
+    private static void remove(View view) {
         if (view != null && view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
-        return null;
     }
 
     public static boolean hasInterstitial(String page) {
@@ -219,8 +225,9 @@ public class SDKAgent {
     }
 
     public static void onDestroy(Activity activity) {
-        bannerView = remove(bannerView);
-        nativeView = remove(nativeView);
+        remove(bannerView);
+        remove(nativeView);
+        bannerView = nativeView = null;
         AdManager.getInstance().onDestroy();
         if (BaseAgent.currentActivity == activity) {
             BaseAgent.currentActivity = null;
