@@ -1,11 +1,5 @@
 package com.taprun.bubblefarm;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.os.Looper;
-import android.widget.Button;
-
 import com.GameJavaHelper;
 import com.ShadowGameJavaHelper;
 import com.android.vending.billing.PlayBillingService;
@@ -16,6 +10,7 @@ import com.facebook.biddingkit.facebook.bidder.FacebookBidder;
 import com.fineboost.ads.FineSdk;
 import com.fineboost.analytics.DataAgent;
 import com.fineboost.core.plugin.Constant;
+import com.taprun.bubblefarm.host.Play;
 import com.unity3d.ads.UnityAds;
 
 import org.junit.After;
@@ -25,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -77,30 +71,13 @@ public abstract class GameTestBase {
         if (consentButton != null) clickDialog(consentButton);
     }
 
-    /** Runs the main looper, giving the background threads (billing, bids) time to post back. */
     protected static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Play.settle();
     }
 
     protected static void clickDialog(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            Button button = dialog.getButton(which);
-            if (dialog.isShowing() && text.contentEquals(button.getText())) {
-                button.performClick();
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no dialog button " + text);
+        Play.clickDialogButton(text);
+        settle();
     }
 
     protected static boolean gameReceived(String call) {

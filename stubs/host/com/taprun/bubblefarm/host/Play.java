@@ -74,6 +74,34 @@ public class Play {
         return catalogue;
     }
 
+    /** Runs the main looper, giving the background threads (billing, bids) time to post back. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+/** Clicks the button of that text on the dialog on screen. */
+public static void clickDialogButton(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button button = dialog.getButton(which);
+                if (button != null && text.contentEquals(button.getText())) {
+                    button.performClick();
+                    return;
+                }
+            }
+        }
+        throw new IllegalStateException("no dialog button " + text);
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         private ActivityController<AppActivity> controller;
@@ -140,27 +168,9 @@ public class Play {
             throw new IllegalArgumentException("no GameJavaHelper method " + name);
         }
 
-        private void clickDialogButton(String text) {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing()) {
-                for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                    Button button = dialog.getButton(which);
-                    if (button != null && text.contentEquals(button.getText())) {
-                        button.performClick();
-                        return;
-                    }
-                }
-            }
-            throw new IllegalStateException("no dialog button " + text);
-        }
-
-        /** Runs the loopers, letting the background threads (billing, bids) post back, then prints what happened. */
-        private void report(Object returned) throws InterruptedException {
-            for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+        /** Runs the loopers, then prints what happened. */
+        private void report(Object returned) {
+            settle();
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
             for (; logsSeen < logs.size(); logsSeen++) {
                 ShadowLog.LogItem item = logs.get(logsSeen);
