@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class AdManagerTest extends GameTestBase {
@@ -93,6 +94,25 @@ public class AdManagerTest extends GameTestBase {
         assertEquals(5.0, won.getPrice(), 0);
         assertNotNull("loaded with the bid's payload", won.ad);
         assertFalse(bidder.bidResponseList.contains(lost));
+    }
+
+    @Test
+    public void onlyTheTwoHighestBidsStayAfterFurtherBids() {
+        FacebookBidder.bidPriceCents = 100; // every bid loses to chartboost's 3
+        start("Agree");
+        for (double cents : new double[]{250, 50, 200}) {
+            FacebookBidder.bidPriceCents = cents;
+            GameJavaHelper.getAdState(1);
+            GameJavaHelper.getAdState(2);
+            settle();
+        }
+        FbiddingInterstitial interstitial = (FbiddingInterstitial) adapter(ad("fbidding", "interstitial"));
+        FbiddingVideo video = (FbiddingVideo) adapter(ad("fbidding", "video"));
+        for (List<BidResponseAdBean> bids : Arrays.asList(interstitial.bidResponseList, video.bidResponseList)) {
+            assertEquals(2, bids.size());
+            assertEquals(2.5, bids.get(0).getPrice(), 0);
+            assertEquals(2.0, bids.get(1).getPrice(), 0);
+        }
     }
 
     @Test

@@ -254,6 +254,7 @@ public class FbiddingInterstitial extends InterstitialAdAdapter implements Biddi
                                 BidResponseAdBean loseRespAd = bidResponseList.get(i);
                                 loseRespAd.bidResponse.notifyLoss();
                                 bidAdsList.remove(loseRespAd);
+                                bidResponseList.remove(i--);//下一个回执前移到i
                                 DLog.d(TAG + " 扔掉超出的低价回执: " + loseRespAd.getPrice() + "_notifyLoss");
                             }
                         }

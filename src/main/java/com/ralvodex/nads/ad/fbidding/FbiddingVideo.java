@@ -185,6 +185,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
                                 BidResponseAdBean bidResponse = bidResponseList.get(i);
                                 bidResponse.bidResponse.notifyLoss();
                                 bidAdsList.remove(bidResponse);
+                                bidResponseList.remove(i--);//下一个回执前移到i
                                 DLog.d("FbiddingVideo 扔掉超出的低价回执: " + bidResponse.getPrice() + "_notifyLoss");
                             }
                         }
