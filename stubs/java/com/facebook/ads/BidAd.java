@@ -37,6 +37,11 @@ abstract class BidAd implements Ad {
         } });
     }
 
+    public void destroy() {
+        loaded = false;
+        Log.i(TAG, "destroy " + format + " " + placementId);
+    }
+
     boolean take() {
         Log.i(TAG, "show " + format + " " + placementId + (loaded ? "" : ": not loaded"));
         boolean was = loaded;

@@ -8,6 +8,6 @@ public class BidResponseSort implements Comparator {
     public int compare(Object o1, Object o2) {
         BidResponseAdBean adBean1 = (BidResponseAdBean) o1;
         BidResponseAdBean adBean2 = (BidResponseAdBean) o2;
-        return adBean1.getPrice() < adBean2.getPrice() ? 1 : -1;
+        return Double.compare(adBean2.getPrice(), adBean1.getPrice());
     }
 }

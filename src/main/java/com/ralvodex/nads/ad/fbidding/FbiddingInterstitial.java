@@ -120,6 +120,7 @@ public class FbiddingInterstitial extends InterstitialAdAdapter implements Biddi
                                 removeAdList = new CopyOnWriteArrayList<>();
                             }
                             removeAdList.add(responseAdBean);
+                            responseAdBean.ad.destroy();
                             DLog.d(TAG+" checkResponseTimeOut"+" isAdLoadedTimeOut: "+responseAdBean.getPrice());
                         }
                     }
@@ -183,6 +184,7 @@ public class FbiddingInterstitial extends InterstitialAdAdapter implements Biddi
                                 removeAdList=new CopyOnWriteArrayList<>();
                             }
                             responseAdBean.bidResponse.notifyLoss();//加载超时的回执通知失败并剔除
+                            responseAdBean.ad.destroy();
                             removeAdList.add(responseAdBean);
                             DLog.d(TAG + " [isReady] isAdLoadedTimeOut: "+ responseAdBean.getPrice()+ " _next will remove_notifyLoss");
                             if (bidResponseList.contains(responseAdBean)){
@@ -445,6 +447,7 @@ public class FbiddingInterstitial extends InterstitialAdAdapter implements Biddi
         @Override
         public void onInterstitialDismissed(Ad ad) {
             adsListener.onAdClosed(adData);
+            ad.destroy();
         }
 
         @Override

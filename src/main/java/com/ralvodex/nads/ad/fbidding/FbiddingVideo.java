@@ -126,6 +126,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
                         if (tempAdTimeOutRemove == null)
                             tempAdTimeOutRemove = new CopyOnWriteArrayList<>();
                         tempAdTimeOutRemove.add(bean);
+                        bean.ad.destroy();
                         DLog.d(TAG + "checkResponseTimeOut isAdLoadedTimeOut: " +bean.getPrice());
                     }
                 }
@@ -282,6 +283,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
                     if (temp_notifyLoss == null)
                         temp_notifyLoss = new CopyOnWriteArrayList<>();
                     adBean.bidResponse.notifyLoss();
+                    adBean.ad.destroy();
                     temp_notifyLoss.add(adBean);
                     DLog.d(TAG + "[isReady] isAdLoadedTimeOut: " + adBean.getPrice() + " _next will remove_notifyLoss");
                     if (bidResponseList.contains(adBean)) {
@@ -451,6 +453,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
         @Override
         public void onRewardedVideoClosed() {
             adsListener.onAdClosed(adData);
+            bidResponseAdBean.ad.destroy();
         }
     }
 }

@@ -12,6 +12,7 @@ public class FineBoostSDK {
 
     public static void initAd() {
         if (initLoading) return;
+        initLoading = true;
         FineSdk.getInstance().init(AppStart.mApp, null, new AdInitResultListener() {
             public void onSuccess() {
                 FineBoostSDK.initLoading = true;

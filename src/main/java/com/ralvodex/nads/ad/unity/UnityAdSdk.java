@@ -57,6 +57,7 @@ public class UnityAdSdk {
                         DLog.d(TAG + "UnityAds start Init gameId: " + gameId);
                     }
                     if (TextUtils.isEmpty(gameId)) {
+                        initIng = false;
                         listener.onAdError(adData, "init unity error, gameId is null", null);
                         return;
                     }
