@@ -37,14 +37,14 @@ public class GameJavaHelper {
 		try {
 			JSONObject jobj = new JSONObject(cmd);
 
-			String call = (String) jobj.getString("call");
+			String call = jobj.getString("call");
 
 			if (call.equals("showNative")) {
 				mhasRemoveAds = false;
-				int width = (Integer) jobj.getInt("width");
-				int height = (Integer) jobj.getInt("height");
-				int pointX = (Integer) jobj.getInt("x");
-				int pointY = (Integer) jobj.getInt("y");
+				int width = jobj.getInt("width");
+				int height = jobj.getInt("height");
+				int pointX = jobj.getInt("x");
+				int pointY = jobj.getInt("y");
 				float dessity = GetScreenDessity();
 
 				int sw = GetScreenWidth();
@@ -171,7 +171,7 @@ public class GameJavaHelper {
 			HashMap<String, String> paramap = new HashMap<String, String>();
 
 			JSONObject jobj = new JSONObject(cmd);
-			String name = (String) jobj.getString("name");
+			String name = jobj.getString("name");
 			if (name.equals("TRACK_START_LEVEL")) {
 				UMGameAgent.startLevel(jobj.getString("values"));
 			} else if (name.equals("TRACK_CLEAR_LEVEL")) {

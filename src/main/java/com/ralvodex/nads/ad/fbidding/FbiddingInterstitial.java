@@ -18,7 +18,6 @@ import com.fineboost.core.plugin.AppStart;
 import com.fineboost.utils.DLog;
 import com.ralvodex.ads.common.AdType;
 import com.ralvodex.ads.common.Constant;
-import com.ralvodex.ads.model.AdBase;
 import com.ralvodex.nads.AdManager;
 import com.ralvodex.nads.ad.BiddingAdapter;
 import com.ralvodex.nads.ad.InterstitialAdAdapter;
@@ -29,7 +28,6 @@ import com.ralvodex.nads.service.AdCtrlManager;
 import com.ralvodex.nads.util.SparseArrayUtils;
 
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -83,7 +81,7 @@ public class FbiddingInterstitial extends InterstitialAdAdapter implements Biddi
                 AdSettings.setMixedAudience(true);
             }
 
-            mAppId = ((AdBase) adData).adId.substring(0, ((AdBase) adData).adId.indexOf("_"));
+            mAppId = adData.adId.substring(0, adData.adId.indexOf("_"));
             //清理超时的回执
             checkResponseTimeOut();
 
@@ -142,7 +140,7 @@ public class FbiddingInterstitial extends InterstitialAdAdapter implements Biddi
     private boolean maxAndInitLoadCtrl() {
         try {
             AdsData adsData = (AdsData) adData;
-            boolean isMax = adsData.current_impressions.max_impressions<=adsData.current_impressions.had_impressions?true:false;
+            boolean isMax = adsData.current_impressions.max_impressions<=adsData.current_impressions.had_impressions;
             if (isMax){
                 DLog.d("interstitial _Fbidding " + "isMAX " + isMax + "bidding到了最大的展示数 ->return");//达到最大展示数,不再加载
                 return true;
@@ -219,11 +217,11 @@ public class FbiddingInterstitial extends InterstitialAdAdapter implements Biddi
 
     private void bidInterstitial(final Context context) {
         if (DLog.isDebug()) {
-            DLog.d(TAG, "bidInterstitial", adData.name, "interstitial", ((AdBase) adData).page, "开始请求以及拉取" + "fbiddingInterstitial" + "回执"+"..."+
-                    "fbiddingInterstitial" + " placementId = " + ((AdBase) adData).adId + " appId = " + mAppId);
+            DLog.d(TAG, "bidInterstitial", adData.name, "interstitial", adData.page, "开始请求以及拉取" + "fbiddingInterstitial" + "回执"+"..."+
+                    "fbiddingInterstitial" + " placementId = " + adData.adId + " appId = " + mAppId);
         }
         // 创建竞价器
-        FacebookBidder interstitialAdBidder = new FacebookBidder.Builder(mAppId, ((AdBase) adData).adId, FacebookAdBidFormat.INTERSTITIAL, BidderTokenProvider.getBidderToken(context)).setPlatformId(mAppId).setTestMode(false).buildWithNotifier();
+        FacebookBidder interstitialAdBidder = new FacebookBidder.Builder(mAppId, adData.adId, FacebookAdBidFormat.INTERSTITIAL, BidderTokenProvider.getBidderToken(context)).setPlatformId(mAppId).setTestMode(false).buildWithNotifier();
         // 通知并接收来自 Facebook 受众网络的出价
         interstitialAdBidder.retrieveBidWithNotificationCompleted(new BidResponseCallback() {
             @Override
@@ -237,9 +235,9 @@ public class FbiddingInterstitial extends InterstitialAdAdapter implements Biddi
                     BidResponseAdBean newBid = new BidResponseAdBean(adData, loadTime, bidResponse);
                     //高低价维护
                     if (DLog.isDebug()) {
-                        DLog.d(TAG, "bidInterstitial!", adData.name, "interstitial", ((AdBase) adData).page, "新回执拉取成功! Time: " + loadTime + " _Price: " + newBid.getPrice());
+                        DLog.d(TAG, "bidInterstitial!", adData.name, "interstitial", adData.page, "新回执拉取成功! Time: " + loadTime + " _Price: " + newBid.getPrice());
                     }
-                    DLog.d(TAG, "bidInterstitial", adData.name, "interstitial", ((AdBase) adData).page, "开始bidding内部竞价...");
+                    DLog.d(TAG, "bidInterstitial", adData.name, "interstitial", adData.page, "开始bidding内部竞价...");
                     bidResponseList.add(newBid);
                     Collections.sort(bidResponseList, bidResponseSort);//从大到小
                     BidResponseAdBean maxBidResponseAdBean = bidResponseList.get(0);
@@ -286,7 +284,7 @@ public class FbiddingInterstitial extends InterstitialAdAdapter implements Biddi
                 loading = false;
                 ready = false;
                 if (DLog.isDebug()) {
-                    DLog.d(TAG, "bidInterstitial", adData.name, "interstitial", ((AdBase) adData).page, "新回执拉取失败! ErrorMessage:" + s);
+                    DLog.d(TAG, "bidInterstitial", adData.name, "interstitial", adData.page, "新回执拉取失败! ErrorMessage:" + s);
                 }
 
                 if (bidResponseList == null || bidResponseList.size() == 0) {
@@ -408,7 +406,7 @@ public class FbiddingInterstitial extends InterstitialAdAdapter implements Biddi
             }
 
             ready = false;
-            ((AdBase) adData).page = page;
+            adData.page = page;
             DLog.d(TAG,"show","fbidding","interstitial",null,"bidding外竞价 Ad score < fbidding price ");
             ((InterstitialAd)willShowBidAdBean.ad).show();
             bidAdsList.remove(willShowBidAdBean);

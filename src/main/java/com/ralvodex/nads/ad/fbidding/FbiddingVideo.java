@@ -19,7 +19,6 @@ import com.fineboost.core.plugin.AppStart;
 import com.fineboost.utils.DLog;
 import com.ralvodex.ads.common.AdType;
 import com.ralvodex.ads.common.Constant;
-import com.ralvodex.ads.model.AdBase;
 import com.ralvodex.nads.AdManager;
 import com.ralvodex.nads.ad.BiddingAdapter;
 import com.ralvodex.nads.ad.VideoAdAdapter;
@@ -39,7 +38,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
     private static final String TAG = "FbiddingVideo";
     private String mAppId;
     private boolean isLockd = true;
-    public CopyOnWriteArrayList<BidResponseAdBean> bidResponseList = new CopyOnWriteArrayList();
+    public CopyOnWriteArrayList<BidResponseAdBean> bidResponseList = new CopyOnWriteArrayList<>();
     public CopyOnWriteArrayList<BidResponseAdBean> bidAdsList = new CopyOnWriteArrayList<>();
     private BidResponseSort bidResponseSort = new BidResponseSort();
     BidResponseAdBean willShowBidAdBean = null;
@@ -71,7 +70,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
             if (Constant.childDirected)
                 AdSettings.setMixedAudience(true);
 
-            mAppId = ((AdBase) adData).adId.substring(0, ((AdBase) adData).adId.indexOf("_"));
+            mAppId = adData.adId.substring(0, adData.adId.indexOf("_"));
             checkResponseTimeOut();
             new Thread(new Runnable() {
                 @Override
@@ -140,18 +139,18 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
 
     private void bidVideo(Context context) {
         if (DLog.isDebug())
-            DLog.d("FbiddingVideo", "bidVideo", adData.name, "video", ((AdBase) adData).page,
+            DLog.d("FbiddingVideo", "bidVideo", adData.name, "video", adData.page,
                     "开始请求fbiddingVideo回执..." + "fbiddingVideo"
-                            + " placementId = " + ((AdBase) adData).adId
+                            + " placementId = " + adData.adId
                             + " appId = " + mAppId);
 
-        BidderWithNotifier bidderWithNotifier = new FacebookBidder.Builder(mAppId, ((AdBase) adData).adId,
+        BidderWithNotifier bidderWithNotifier = new FacebookBidder.Builder(mAppId, adData.adId,
                 FacebookAdBidFormat.REWARDED_VIDEO, BidderTokenProvider.getBidderToken(context))
                 .setPlatformId(mAppId)
                 .setTestMode(false).buildWithNotifier();
         if (DLog.isDebug())
-            DLog.d("FbiddingVideo", "bidVideo", adData.name, "video", ((AdBase) adData).page,
-                    "开始拉取fbiddingVideo回执," + "fbiddingVideo" + " start getFBBid " + ((AdBase) adData).adId);
+            DLog.d("FbiddingVideo", "bidVideo", adData.name, "video", adData.page,
+                    "开始拉取fbiddingVideo回执," + "fbiddingVideo" + " start getFBBid " + adData.adId);
 
         bidderWithNotifier.retrieveBidWithNotificationCompleted(new BidResponseCallback() {
             @Override
@@ -163,10 +162,10 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
                     long bidTime = System.currentTimeMillis();
                     BidResponseAdBean mNewResponseBid = new BidResponseAdBean(adData, bidTime, bidWithNotification);
                     if (DLog.isDebug())
-                        DLog.d("FbiddingVideo", "bidVideo", adData.name, "video", ((AdBase) adData).page,
+                        DLog.d("FbiddingVideo", "bidVideo", adData.name, "video", adData.page,
                                 "新回执拉取成功! " + "Time: " + bidTime + " " + "_Price: " + mNewResponseBid.getPrice());
 
-                    DLog.d("FbiddingVideo", "bidVideo", adData.name, "video", ((AdBase) adData).page,
+                    DLog.d("FbiddingVideo", "bidVideo", adData.name, "video", adData.page,
                             " 开始bidding内部竞价..." + "fbiddingVideo" + "  " + "bidding");
 
                     bidResponseList.add(mNewResponseBid);
@@ -217,7 +216,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
                 loading = false;
                 ready = false;
                 if (DLog.isDebug())
-                    DLog.d("FbiddingVideo", "bidVideo", adData.name, "video", ((AdBase) adData).page,
+                    DLog.d("FbiddingVideo", "bidVideo", adData.name, "video", adData.page,
                             "新回执拉取失败! ErrorMessage:" + s);
                 if (bidResponseList == null || bidResponseList.size() == 0) {
                     DLog.d("FbiddingVideo...bid回执拉取失败判断缓存池集合内没有值直接 ->return");
@@ -320,7 +319,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
                 return;
             }
             ready = false;
-            ((AdBase) adData).page = page;
+            adData.page = page;
             DLog.d("FbiddingVideo", " show", "fbidding", "video", null,
                     "Ad score < fbidding price ");
 

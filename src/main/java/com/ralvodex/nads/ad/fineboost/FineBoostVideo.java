@@ -18,7 +18,7 @@ public class FineBoostVideo extends VideoAdAdapter {
         }
 
         @Override
-        public void loadError(com.fineboost.ads.AdError adError) {
+        public void loadError(AdError adError) {
             loading = false;
             ready = false;
             adsListener.onAdError(adData, adError.errMsg, null);

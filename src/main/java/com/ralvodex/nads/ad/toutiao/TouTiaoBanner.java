@@ -8,7 +8,6 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTBannerAd;
 import com.fineboost.core.plugin.AppStart;
 import com.fineboost.utils.DLog;
-import com.ralvodex.ads.model.AdBase;
 import com.ralvodex.nads.ad.BannerAdAdapter;
 
 public class TouTiaoBanner extends BannerAdAdapter {
@@ -72,7 +71,7 @@ public class TouTiaoBanner extends BannerAdAdapter {
             //step1:创建TTAdNative对象
             mTTAdNative = TTAdSdk.getAdManager().createAdNative(AppStart.mApp);
             //step2:创建广告请求参数AdSlot
-            String adId = TouTiaoSDK.getAdId(((AdBase) adData).adId);
+            String adId = TouTiaoSDK.getAdId(adData.adId);
             AdSlot adSlot = new AdSlot.Builder()
                     .setCodeId(adId)
                     .setSupportDeepLink(true)
