@@ -45,7 +45,7 @@ public class GameJavaHelper {
 				int height = jobj.getInt("height");
 				int pointX = jobj.getInt("x");
 				int pointY = jobj.getInt("y");
-				float dessity = GetScreenDessity();
+				float density = GetScreenDessity();
 
 				int sw = GetScreenWidth();
 				int sh = GetScreenHeight();
@@ -54,15 +54,12 @@ public class GameJavaHelper {
                 int p_width = width * sw / 480;
                 int p_height = height * sh / 800;
                 int p_pointY = pointY * sh / 800 - p_height / 2;
-                final int p_width2 = p_width;
-                final int p_height2 = p_height;
-                final int p_pointY2 = p_pointY;
 
 				sHelper.mainAct.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						SDKAgent.hideBanner(sHelper.mainAct);
-						SDKAgent.showNative(sHelper.mainAct, p_width2, p_height2, -1, p_pointY2, "main");
+						SDKAgent.showNative(sHelper.mainAct, p_width, p_height, -1, p_pointY, "main");
 					}
 				});
 			}
@@ -134,12 +131,12 @@ public class GameJavaHelper {
                 break;
             }
 			case 3: {
-				String pice = Iap.inst.GetIAPLocalInfo(key);
-				if (pice == "") {
-					pice = "Network error!";
+				String price = Iap.inst.GetIAPLocalInfo(key);
+				if (price == "") {
+					price = "Network error!";
 				}
-				Log.d("GameAdHelper", " key = " + key + " pice = " + pice);
-				onIAPProdectsCall(3, pice, Integer.parseInt(val));
+				Log.d("GameAdHelper", " key = " + key + " price = " + price);
+				onIAPProdectsCall(3, price, Integer.parseInt(val));
                 break;
 			}
 			default:

@@ -49,8 +49,7 @@ public class Example
     }
 
     String getPrice(String pid) {
-        String s = Iap.inst.GetIAPLocalInfo(pid);
-        return s;
+        return Iap.inst.GetIAPLocalInfo(pid);
     }
 
     @Override

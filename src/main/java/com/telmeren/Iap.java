@@ -56,9 +56,7 @@ public class Iap {
         String local_info = "";
         SkuDetails skuData = mSkuDetailsMap.get(strId);
         if (skuData != null) {
-            String price_value = skuData.priceText;
-
-            local_info = price_value;
+            local_info = skuData.priceText;
         }
 
         return local_info;
