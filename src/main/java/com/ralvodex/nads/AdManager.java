@@ -222,7 +222,7 @@ public class AdManager {
         handler.postDelayed(task, randomDelay());
     }
 
-    public void stopRadomBidding(String type) {
+    public void stopRandomBidding(String type) {
         Runnable task = randomBiddingTasks.remove(type);
         if (task != null) handler.removeCallbacks(task);
     }

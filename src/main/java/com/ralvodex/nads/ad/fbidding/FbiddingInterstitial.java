@@ -415,7 +415,7 @@ public class FbiddingInterstitial extends InterstitialAdAdapter implements Biddi
             DLog.d(TAG,"show","fbidding","interstitial",null,"canBid 置为 false");
             AdManager.canbidValueMap.put("interstitial", false);//不可以进行外竞
             DLog.d(TAG,"show","fbidding","interstitial",null,"关闭随机拉取...");
-            AdManager.getInstance().stopRadomBidding("interstitial");
+            AdManager.getInstance().stopRandomBidding("interstitial");
 
         }catch (Exception e){
             e.printStackTrace();

@@ -37,7 +37,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
 
     private static final String TAG = "FbiddingVideo";
     private String mAppId;
-    private boolean isLockd = true;
+    private boolean isLock = true;
     public CopyOnWriteArrayList<BidResponseAdBean> bidResponseList = new CopyOnWriteArrayList<>();
     public CopyOnWriteArrayList<BidResponseAdBean> bidAdsList = new CopyOnWriteArrayList<>();
     private BidResponseSort bidResponseSort = new BidResponseSort();
@@ -158,7 +158,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
                 try {
                     loading = false;
                     ready = true;
-                    isLockd = false;
+                    isLock = false;
                     long bidTime = System.currentTimeMillis();
                     BidResponseAdBean mNewResponseBid = new BidResponseAdBean(adData, bidTime, bidWithNotification);
                     if (DLog.isDebug())
@@ -178,7 +178,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
                         DLog.d("FbiddingVideo 新回执内竞失败, maxPrice: " + maxPriceBidResponse.getPrice());
                     }
 
-                    if (!isLockd) {
+                    if (!isLock) {
                         for (int i = 0; i < bidResponseList.size(); i++) {
                             if (i >= 2) {
                                 //超出部分全部丢弃
@@ -190,7 +190,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
                             }
                         }
                         //拉取成功就锁住位置,不再内竞
-                        isLockd = true;
+                        isLock = true;
                     }
 
                     AdManager.getInstance().startCheckBidding("video");
@@ -241,7 +241,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
 
     @Override
     public BidResponseAdBean getMaxBidResponseAdBean() {
-        if (!isLockd) {
+        if (!isLock) {
             DLog.d("FbiddingVideo" + "getMaxBidResponseAdBean + " + "isLock = false -> return");
             return null;
         }
@@ -333,7 +333,7 @@ public class FbiddingVideo extends VideoAdAdapter implements BiddingAdapter {
             //只要有一条广告在展示就终止外竞
             DLog.d("FbiddingVideo", "show", "fbidding", "video", null,
                     "关闭随机拉取...");
-            AdManager.getInstance().stopRadomBidding("video");
+            AdManager.getInstance().stopRandomBidding("video");
         } catch (Exception e) {
             e.printStackTrace();
             DLog.e("FbiddingVideo" + "show error", e);
